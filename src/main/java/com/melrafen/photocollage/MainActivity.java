@@ -60,6 +60,7 @@ import com.melrafen.photocollage.classes.CollageView2;
 import com.melrafen.photocollage.classes.FancyCollageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenjoy.common.ads.InterstitialAdManager;
@@ -69,6 +70,7 @@ import com.zentertain.common.util.AppState;
 import com.zentertain.common.util.DrawerActions;
 import com.zentertain.common.util.ImageUtils;
 import com.zentertain.common.util.ViewUtils;
+import com.zentertain.common.utils.AppUtils;
 
 import net.zenjoy.photocollage4.R;
 
@@ -202,6 +204,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				.showImageOnFail(R.mipmap.ic_error).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		fragmentContainer = (FrameLayout)findViewById(R.id.fragment_container);
 
@@ -776,15 +779,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			rootView.addView(CollageState.collageView);
 			CollageState.collageView.setGridNumber(CollageState.selectedBorderId);
 			CollageState.collageView.setCornerRadious(CollageState.cornerRadius);
-			// A background colour takes priority over a frame. A negative id means nothing is
+			// A background colour takes priority over a pattern. A negative id means nothing is
 			// selected.
 			if (CollageState.selectedBackgroundColorId >= 0) {
 				CollageState.collageView.setCustomBackgroundColorId(CollageState.selectedBackgroundColorId);
-			} else if (CollageState.selectedFrameId >= 0) {
-				CollageState.collageView.setCustomBackgroundImageId(CollageState.selectedFrameId);
+			} else if (CollageState.selectedBackgroundImageId >= 0) {
+				CollageState.collageView.setCustomBackgroundImageId(CollageState.selectedBackgroundImageId);
 			}
 
-			CollageState.collageView.setCustomBorderId(CollageState.selectedBackgroundImageId);
+			CollageState.collageView.setCustomBorderId(CollageState.selectedFrameId);
 
 			if (CollageState.collageContainer != null) {
 				CollageState.collageView.addView(CollageState.collageContainer);
@@ -1078,7 +1081,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void onButtonSelfieCamera(View view) {
-
+		AppUtils.openCameraApp(this);
 	}
 
 	public void onImageChosen(Uri originalUri) {

@@ -1,0 +1,227 @@
+// Tests of the collage view through the activity: grids, style choices, cell taps, drag and clear.
+package com.melrafen.photocollage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.melrafen.photocollage.classes.CollageView;
+
+import net.zenjoy.photocollage4.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollageTest {
+
+	MainActivity activity;
+
+	@Before
+	public void setUp() {
+		activity = ActivityHarness.start();
+	}
+
+	/** Picks photos of these colours for a new collage, as the album does. */
+	void fill(int... colors) throws IOException {
+		activity.openEditorForNewGrid(10);
+		for (int color : colors) {
+			activity.onPreviewLoaded(ActivityHarness.photo(color, 60, 60));
+		}
+		activity.closeGalleryPreview();
+		ActivityHarness.idle();
+	}
+
+	static CollageView view() {
+		return CollageState.collageView;
+	}
+
+	static Bitmap shown(int i) {
+		return ((BitmapDrawable)view().getImageView(i).getDrawable()).getBitmap();
+	}
+
+	static void touch(View view, int action, int[] at) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0], at[1], 0));
+	}
+
+	static int[] centre(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new int[] { at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 };
+	}
+
+	static void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, centre(view));
+		touch(view, MotionEvent.ACTION_UP, centre(view));
+	}
+
+	void click(int containerId, int index) {
+		((ViewGroup)activity.findViewById(containerId)).getChildAt(index).performClick();
+	}
+
+	@Test
+	public void newCollageOfThreePhotosGetsGridThreeWithGaps() throws IOException {
+		fill(Color.RED, Color.GREEN, Color.BLUE);
+		assertEquals(3, CollageState.selectedBorderId);
+		assertEquals(3, view().getImageListSize());
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(CollageState.stickerBitmaps[i]);
+			assertSame(CollageState.stickerBitmaps[i], shown(i));
+			assertTrue(view().indexOfChild(view().getImageView(i)) < view().indexOfChild(CollageState.collageContainer));
+		}
+		// three columns with a gap of 0.02 of the side around and between them
+		float gap = 0.02f * CollageState.canvasWidth;
+		View first = view().getImageView(0), second = view().getImageView(1);
+		assertEquals(gap, first.getLeft(), 1);
+		assertEquals(gap, first.getTop(), 1);
+		assertEquals(gap, second.getLeft() - first.getRight(), 1);
+		assertEquals(CollageState.canvasWidth - gap, view().getImageView(2).getRight(), 1);
+		assertEquals(CollageState.canvasHeight - gap, first.getBottom(), 1);
+	}
+
+	@Test
+	public void clearEmptiesEveryCell() throws IOException {
+		fill(Color.RED, Color.GREEN, Color.BLUE);
+		activity.onButtonGridClear(null);
+		for (int i = 0; i < CollageState.stickerBitmaps.length; i++) {
+			assertNull(CollageState.stickerBitmaps[i]);
+			assertNull(CollageState.imageUris[i]);
+		}
+		for (int i = 0; i < 3; i++) {
+			assertSame(CollageState.photoBitmap, shown(i));
+		}
+	}
+
+	@Test
+	public void gridButtonsAndRandomChangeTheGrid() throws IOException {
+		fill(Color.RED, Color.GREEN, Color.BLUE);
+		activity.onButtonGridLite(null);
+		GridView grid = (GridView)activity.findViewById(R.id.grid);
+		// the grid that a new collage of n photos gets has n cells
+		for (int n = 1; n <= 10; n++) {
+			grid.getAdapter().getView(MainActivity.gridIndexes[n - 1], null, grid)
+					.findViewById(R.id.grid_item_image_button).performClick();
+			assertEquals(MainActivity.gridIndexes[n - 1], CollageState.selectedBorderId);
+			assertEquals(n, view().getImageListSize());
+		}
+		assertSame(CollageState.stickerBitmaps[2], shown(2));
+		assertSame(CollageState.photoBitmap, shown(3));
+		activity.closeFragment();
+		Set<Integer> grids = new HashSet<Integer>();
+		for (int i = 0; i < 20; i++) {
+			activity.onButtonRandom(null);
+			grids.add(CollageState.selectedBorderId);
+			assertTrue(CollageState.selectedBorderId < 63 && view().getImageListSize() > 0);
+			assertSame(CollageState.stickerBitmaps[0], shown(0));
+		}
+		assertTrue(grids.size() > 1);
+	}
+
+	@Test
+	public void colourPatternAndFrameAreShownAndRestoredInANewActivity() throws IOException {
+		fill(Color.RED);
+		activity.onButtonBg(null);
+		click(R.id.style_bg_color_container_view, 7);
+		assertEquals(7, CollageState.selectedBackgroundColorId);
+		assertEquals(CollageState.backgroundColors[7], ((ColorDrawable)view().getBackground()).getColor());
+		click(R.id.style_bg_scroll_container_view, 3);
+		assertEquals(3, CollageState.selectedBackgroundImageId);
+		assertEquals(-1, CollageState.selectedBackgroundColorId);
+		assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable)view().getBackground()).getTileModeX());
+		activity.onButtonFrame(null);
+		ViewGroup frames = (ViewGroup)activity.findViewById(R.id.style_frame_scroll_container_view);
+		ImageView frame = (ImageView)view().getChildAt(1);
+		frames.findViewWithTag(7).performClick();
+		assertEquals(7, CollageState.selectedFrameId);
+		assertNotNull(((BitmapDrawable)frame.getDrawable()).getBitmap());
+		frames.findViewWithTag(-1).performClick();
+		assertNull(((BitmapDrawable)frame.getDrawable()).getBitmap());
+		frames.findViewWithTag(7).performClick();
+		// a new activity builds a new collage view from the recorded choices
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNotSame(frame.getParent(), view());
+		assertEquals(3, CollageState.selectedBackgroundImageId);
+		assertEquals(7, CollageState.selectedFrameId);
+		assertTrue(view().getBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void slidersAndRatioReshapeTheCells() throws IOException {
+		fill(Color.RED, Color.BLUE);
+		activity.onButtonShape(null);
+		((SeekBar)activity.findViewById(R.id.style_seek_bar_border)).setProgress(50);
+		((SeekBar)activity.findViewById(R.id.style_seek_bar_corner)).setProgress(50);
+		((SeekBar)activity.findViewById(R.id.style_seek_bar_shadow)).setProgress(40);
+		assertEquals(0.05f, CollageState.lineThickness, 1e-6);
+		assertEquals(25f, CollageState.cornerRadius, 1e-6);
+		assertEquals(2f, CollageState.shadowSize, 1e-6);
+		ActivityHarness.idle();
+		ImageView cell = view().getImageView(0);
+		assertEquals(0.05f * CollageState.canvasWidth, cell.getLeft(), 1);
+		// 3:2 makes the collage two thirds as high
+		activity.onButtonRatio(null);
+		click(R.id.style_ratio_scroll_container_view, 1);
+		assertEquals(CollageState.baseSize * 2 / 3, CollageState.canvasHeight);
+		assertEquals(CollageState.canvasHeight, view().getLayoutParams().height);
+		ActivityHarness.idle();
+		assertEquals(CollageState.canvasHeight - 0.05f * CollageState.canvasHeight, cell.getBottom(), 1);
+	}
+
+	@Test
+	public void tapsOpenThePopupOnAFilledCellAndThePickerOnAnEmptyOne() throws IOException {
+		fill(Color.RED, Color.BLUE);
+		tap(view().getImageView(1));
+		assertEquals(View.VISIBLE, activity.popupMenu.getVisibility());
+		assertEquals(1, activity.popupMenu.getTag());
+		activity.onPopupDelete(null);
+		assertNull(CollageState.stickerBitmaps[1]);
+		assertSame(CollageState.photoBitmap, shown(1));
+		tap(view().getImageView(1));
+		assertTrue(CollageState.currentFragment instanceof AlbumFragment);
+	}
+
+	@Test
+	public void dragOfAFilledCellOntoAnotherSwapsThem() throws IOException {
+		fill(Color.RED, Color.BLUE);
+		Bitmap first = CollageState.stickerBitmaps[0], second = CollageState.stickerBitmaps[1];
+		Uri firstUri = CollageState.imageUris[0];
+		ImageView source = view().getImageView(0);
+		int[] from = centre(source), to = centre(view().getImageView(1));
+		touch(source, MotionEvent.ACTION_DOWN, from);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.INVISIBLE, source.getVisibility());
+		float x = activity.dragImage.getX();
+		touch(source, MotionEvent.ACTION_MOVE, to);
+		assertEquals(x + to[0] - from[0], activity.dragImage.getX(), 0.5);
+		touch(source, MotionEvent.ACTION_UP, to);
+		assertSame(second, CollageState.stickerBitmaps[0]);
+		assertSame(first, CollageState.stickerBitmaps[1]);
+		assertSame(firstUri, CollageState.imageUris[1]);
+		assertSame(second, shown(0));
+		assertEquals(View.VISIBLE, source.getVisibility());
+		assertEquals(View.INVISIBLE, activity.dragImage.getVisibility());
+	}
+}

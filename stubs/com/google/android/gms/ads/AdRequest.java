@@ -1,0 +1,14 @@
+// A plain stand-in for an ad request, not rebuilt: it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

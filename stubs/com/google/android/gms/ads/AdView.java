@@ -1,0 +1,33 @@
+// A plain stand-in for the banner ad view, not rebuilt: every load fails with no fill.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	private AdListener adListener;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest adRequest) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (adListener != null) {
+					adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+				}
+			}
+		});
+	}
+}
