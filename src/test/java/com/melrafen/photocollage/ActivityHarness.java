@@ -44,6 +44,7 @@ public final class ActivityHarness {
 		for (int i = 0; i < CollageState.imageUris.length; i++) {
 			CollageState.imageUris[i] = null;
 		}
+		FakeMediaProvider.register();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;

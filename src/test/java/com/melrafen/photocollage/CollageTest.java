@@ -1,10 +1,11 @@
-// Tests of the collage view through the activity: grids, style choices, cell taps, drag and clear.
+// Tests of the collage view through the activity: grids, style choices, cell taps, drag, clear and render.
 package com.melrafen.photocollage;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -169,18 +171,27 @@ public class CollageTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void slidersAndRatioReshapeTheCells() throws IOException {
 		fill(Color.RED, Color.BLUE);
 		activity.onButtonShape(null);
 		((SeekBar)activity.findViewById(R.id.style_seek_bar_border)).setProgress(50);
 		((SeekBar)activity.findViewById(R.id.style_seek_bar_corner)).setProgress(50);
-		((SeekBar)activity.findViewById(R.id.style_seek_bar_shadow)).setProgress(40);
 		assertEquals(0.05f, CollageState.lineThickness, 1e-6);
 		assertEquals(25f, CollageState.cornerRadius, 1e-6);
-		assertEquals(2f, CollageState.shadowSize, 1e-6);
 		ActivityHarness.idle();
 		ImageView cell = view().getImageView(0);
 		assertEquals(0.05f * CollageState.canvasWidth, cell.getLeft(), 1);
+		Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+		cell.draw(new Canvas(drawn));
+		assertEquals(0, Color.alpha(drawn.getPixel(0, 0)));
+		assertTrue(Color.red(drawn.getPixel(cell.getWidth() / 2, cell.getHeight() / 2)) > 200);
+		((SeekBar)activity.findViewById(R.id.style_seek_bar_shadow)).setProgress(40);
+		assertEquals(2f, CollageState.shadowSize, 1e-6);
+		drawn.eraseColor(0);
+		cell.draw(new Canvas(drawn));
+		int edge = drawn.getPixel(1, cell.getHeight() / 2);
+		assertTrue(Color.alpha(edge) > 0 && Color.red(edge) < 100);
 		// 3:2 makes the collage two thirds as high
 		activity.onButtonRatio(null);
 		click(R.id.style_ratio_scroll_container_view, 1);
@@ -223,5 +234,17 @@ public class CollageTest {
 		assertSame(second, shown(0));
 		assertEquals(View.VISIBLE, source.getVisibility());
 		assertEquals(View.INVISIBLE, activity.dragImage.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void renderShowsTheChosenColourInTheGaps() throws IOException {
+		fill(Color.BLUE);
+		activity.onButtonBg(null);
+		click(R.id.style_bg_color_container_view, 7);
+		Bitmap bitmap = view().renderBitmap(1024, 1024);
+		assertEquals(1024, bitmap.getWidth());
+		assertEquals(CollageState.backgroundColors[7], bitmap.getPixel(5, 512));
+		assertTrue(Color.blue(bitmap.getPixel(512, 512)) > 200);
 	}
 }

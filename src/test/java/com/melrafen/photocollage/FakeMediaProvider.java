@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,12 +27,16 @@ public class FakeMediaProvider extends ContentProvider {
 
 	private final List<ContentValues> rows = new ArrayList<ContentValues>();
 
+	/** Takes the place of Robolectric's own media store, which refuses a given file path, once a test. */
 	public static void register() {
-		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+		if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof FakeMediaProvider)) {
+			Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+		}
 	}
 
 	/** Adds a photo file to the album bucketId and returns its content uri. */
 	public static Uri addPhoto(Uri file, String bucketId, String bucketName) {
+		register();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, file.getPath());
 		values.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
@@ -45,8 +50,7 @@ public class FakeMediaProvider extends ContentProvider {
 	}
 
 	/**
-	 * Newest first, the order every caller asks for. A selection is one "column = ?". Plain Java,
-	 * as Robolectric's SQLite is native and not built for every machine.
+	 * Newest first, the order every caller asks for. A selection is one "column = ?".
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

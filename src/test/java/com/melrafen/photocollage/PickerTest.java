@@ -45,7 +45,6 @@ public class PickerTest {
 
 	@Test
 	public void newCollageFromPickedPhotos() throws Exception {
-		FakeMediaProvider.register();
 		Uri[] photos = new Uri[3];
 		for (int i = 0; i < 3; i++) {
 			photos[i] = FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.RED + i, 40, 30), "7", "Camera");
@@ -78,7 +77,6 @@ public class PickerTest {
 
 	@Test
 	public void tapOnEmptyCellPicksIntoThatCellOnly() throws Exception {
-		FakeMediaProvider.register();
 		Uri photo = FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.GREEN, 40, 30), "7", "Camera");
 		MainActivity activity = ActivityHarness.start();
 		click(activity, R.id.grid_button);

@@ -41,7 +41,6 @@ public class ResultAndMoreAppsTest {
 
 	@Test
 	public void saveShowsResultAndBackReturnsToCollage() throws Exception {
-		FakeMediaProvider.register();
 		FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.RED, 40, 30), "7", "Camera");
 		FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.BLUE, 30, 40), "7", "Camera");
 		MainActivity activity = ActivityHarness.start();
@@ -82,7 +81,6 @@ public class ResultAndMoreAppsTest {
 
 	@Test
 	public void photoEditorFromHome() throws Exception {
-		FakeMediaProvider.register();
 		Uri photo = FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.RED, 40, 30), "7", "Camera");
 		MainActivity activity = ActivityHarness.start();
 		// Back from a single-pick album goes home
