@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -207,6 +208,15 @@ public class CollageTest {
 		tap(view().getImageView(1));
 		assertEquals(View.VISIBLE, activity.popupMenu.getVisibility());
 		assertEquals(1, activity.popupMenu.getTag());
+		// Edit sends the cell's photo to the editor, its slot carried in the request code
+		activity.onPopupEdit(null);
+		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(8192 + 1, sent.requestCode);
+		assertEquals(CollageState.imageUris[1], sent.intent.getData());
+		tap(view().getImageView(1));
+		activity.onPopupCancel(null);
+		assertEquals(View.GONE, activity.popupMenu.getVisibility());
+		tap(view().getImageView(1));
 		activity.onPopupDelete(null);
 		assertNull(CollageState.stickerBitmaps[1]);
 		assertSame(CollageState.photoBitmap, shown(1));

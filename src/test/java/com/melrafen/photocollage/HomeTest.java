@@ -24,7 +24,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 2 and 14 to 17: the start, the home pager, the drawer, gift and dialog, Back, ads. */
@@ -178,5 +180,18 @@ public class HomeTest {
 		activity.handler.sendEmptyMessage(2);
 		ActivityHarness.idle();
 		assertEquals(View.GONE, activity.fullscreenLoad.getVisibility());
+	}
+
+	@Test
+	public void sessionEndsOnlyWhenTheAppLeavesTheForeground() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<com.zenjoy.pipcollage.MainActivity> square =
+				Robolectric.buildActivity(com.zenjoy.pipcollage.MainActivity.class).setup();
+		main.pause().stop();
+		assertTrue(InterstitialAdManager.sessionActive);
+		main.restart().resume();
+		square.pause().stop();
+		main.pause().stop();
+		assertFalse(InterstitialAdManager.sessionActive);
 	}
 }
