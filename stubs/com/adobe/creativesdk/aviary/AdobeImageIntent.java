@@ -11,6 +11,7 @@ import com.adobe.creativesdk.aviary.internal.headless.utils.MegaPixels;
 public class AdobeImageIntent {
 
 	static final String EXTRA_OUTPUT = "extra-output";
+	static final String EXTRA_OUTPUT_QUALITY = "extra-output-quality";
 
 	/**
 	 * The input uri is the intent's data, the output uri and the options are extras.
@@ -39,7 +40,7 @@ public class AdobeImageIntent {
 		}
 
 		public Builder withOutputQuality(int quality) {
-			intent.putExtra("extra-output-quality", quality);
+			intent.putExtra(EXTRA_OUTPUT_QUALITY, quality);
 			return this;
 		}
 

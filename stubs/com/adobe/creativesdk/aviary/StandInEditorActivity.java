@@ -1,14 +1,22 @@
-// A plain stand-in for the photo editor, not rebuilt: it saves the input image unchanged as the output.
+// A plain stand-in for the photo editor, not rebuilt: it makes one plain edit that shows, the photo in grey,
+// saved as a JPEG to the output uri at the quality that the intent asks for.
 package com.adobe.creativesdk.aviary;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -18,18 +26,28 @@ public class StandInEditorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TextView textView = new TextView(this);
-		textView.setText("Stand-in for the photo editor: the photo is kept unchanged.");
+		textView.setText("Stand-in for the photo editor: the photo is saved in grey.");
 		setContentView(textView);
 
 		Uri outputUri = getIntent().getParcelableExtra(AdobeImageIntent.EXTRA_OUTPUT);
 		try {
+			Bitmap photo;
+			try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
+				photo = BitmapFactory.decodeStream(in);
+			}
+			Bitmap grey = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+			ColorMatrix matrix = new ColorMatrix();
+			matrix.setSaturation(0);
+			Paint paint = new Paint();
+			paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+			new Canvas(grey).drawBitmap(photo, 0, 0, paint);
+
 			File outputFile = new File(outputUri.getPath());
 			outputFile.getParentFile().mkdirs();
-			try (InputStream in = getContentResolver().openInputStream(getIntent().getData());
-					OutputStream out = new FileOutputStream(outputFile)) {
-				byte[] buffer = new byte[8192];
-				for (int count; (count = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, count);
+			try (OutputStream out = new FileOutputStream(outputFile)) {
+				if (!grey.compress(Bitmap.CompressFormat.JPEG,
+						getIntent().getIntExtra(AdobeImageIntent.EXTRA_OUTPUT_QUALITY, 100), out)) {
+					throw new IOException("JPEG not written");
 				}
 			}
 		} catch (Exception e) {
@@ -40,7 +58,7 @@ public class StandInEditorActivity extends Activity {
 		Intent result = new Intent();
 		result.setData(Uri.parse(outputUri.getPath()));
 		result.putExtra("extra-output-uri", outputUri);
-		result.putExtra("bitmap-changed", false);
+		result.putExtra("bitmap-changed", true);
 		setResult(RESULT_OK, result);
 		finish();
 	}

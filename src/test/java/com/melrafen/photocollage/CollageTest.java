@@ -4,6 +4,7 @@ package com.melrafen.photocollage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.adobe.creativesdk.aviary.StandInEditorActivity;
 import com.melrafen.photocollage.classes.CollageView;
 
 import net.zenjoy.photocollage4.R;
@@ -203,16 +205,26 @@ public class CollageTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tapsOpenThePopupOnAFilledCellAndThePickerOnAnEmptyOne() throws IOException {
 		fill(Color.RED, Color.BLUE);
+		assertTrue(Color.blue(shown(1).getPixel(10, 10)) > 200);
 		tap(view().getImageView(1));
 		assertEquals(View.VISIBLE, activity.popupMenu.getVisibility());
 		assertEquals(1, activity.popupMenu.getTag());
-		// Edit sends the cell's photo to the editor, its slot carried in the request code
+		// Edit sends the cell's photo to the editor, its slot carried in the request code, and
+		// the editor's grey copy takes the cell
 		activity.onPopupEdit(null);
 		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(8192 + 1, sent.requestCode);
 		assertEquals(CollageState.imageUris[1], sent.intent.getData());
+		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent.intent).setup().get();
+		shadowOf(activity).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals(shadowOf(editor).getResultIntent().getParcelableExtra("extra-output-uri"), CollageState.imageUris[1]);
+		int pixel = shown(1).getPixel(10, 10);
+		assertEquals(Color.blue(pixel), Color.red(pixel), 3);
+		assertEquals(Color.blue(pixel), Color.green(pixel), 3);
+		assertTrue(Color.blue(pixel) < 60);
 		tap(view().getImageView(1));
 		activity.onPopupCancel(null);
 		assertEquals(View.GONE, activity.popupMenu.getVisibility());

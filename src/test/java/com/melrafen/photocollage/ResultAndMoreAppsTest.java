@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -79,8 +81,29 @@ public class ResultAndMoreAppsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_menu).getVisibility());
 	}
 
+	/** Picks the album's first photo for the editor, runs the stand-in and checks the result screen. */
+	static void editFirstPhotoOfAlbum(MainActivity activity, Uri photo) throws Exception {
+		PickerTest.tapItem(activity, R.id.album_list_view, 0);
+		PickerTest.tapItem(activity, R.id.gallery_grid_view, 0);
+		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(photo, sent.intent.getData());
+		assertEquals(12288, sent.requestCode);
+		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent.intent).setup().get();
+		shadowOf(activity).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ActivityHarness.idle();
+		assertEquals(ResultFragment.class, CollageState.currentFragment.getClass());
+		// the result screen shows the editor's grey copy of the red photo
+		ImageView shown = (ImageView)activity.findViewById(R.id.result_image_view);
+		ActivityHarness.waitFor(() -> ((BitmapDrawable)shown.getDrawable()).getBitmap().getWidth() == 40);
+		int pixel = ((BitmapDrawable)shown.getDrawable()).getBitmap().getPixel(20, 15);
+		assertEquals(Color.red(pixel), Color.green(pixel), 3);
+		assertEquals(Color.red(pixel), Color.blue(pixel), 3);
+		assertTrue(Color.red(pixel) > 30 && Color.red(pixel) < 90);
+	}
+
 	@Test
-	public void photoEditorFromHome() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoEditorFromHomeAndInstaSquareFromTheGridChooser() throws Exception {
 		Uri photo = FakeMediaProvider.addPhoto(ActivityHarness.photo(Color.RED, 40, 30), "7", "Camera");
 		MainActivity activity = ActivityHarness.start();
 		// Back from a single-pick album goes home
@@ -89,17 +112,19 @@ public class ResultAndMoreAppsTest {
 		assertEquals(MainPagerFragment.class, CollageState.currentFragment.getClass());
 
 		PickerTest.click(activity, R.id.beauty_button);
-		PickerTest.tapItem(activity, R.id.album_list_view, 0);
-		PickerTest.tapItem(activity, R.id.gallery_grid_view, 0);
-		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(photo, sent.intent.getData());
-		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent.intent).setup().get();
-		shadowOf(activity).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		ActivityHarness.idle();
-		assertEquals(ResultFragment.class, CollageState.currentFragment.getClass());
-
+		editFirstPhotoOfAlbum(activity, photo);
 		PickerTest.click(activity, R.id.top_back_button);
 		assertEquals(MainPagerFragment.class, CollageState.currentFragment.getClass());
+
+		// from a collage: Grid, then InstaSquare opens the albums with no OK button
+		activity.openEditorForNewGrid(10);
+		activity.closeGalleryPreview();
+		activity.onButtonGridLite(null);
+		PickerTest.click(activity, R.id.grid_insta_square_button);
+		assertEquals(AlbumFragment.class, CollageState.currentFragment.getClass());
+		assertTrue(activity.findViewById(R.id.album_list_view).isShown());
+		assertFalse(activity.findViewById(R.id.album_ok_button).isShown());
+		editFirstPhotoOfAlbum(activity, photo);
 	}
 
 	@Test
