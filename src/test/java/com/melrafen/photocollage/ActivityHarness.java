@@ -2,6 +2,7 @@ package com.melrafen.photocollage;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.adobe.creativesdk.aviary.StandInEditorActivity;
 import com.zenjoy.common.ads.InterstitialAdManager;
 
 import org.robolectric.Robolectric;
@@ -60,6 +62,14 @@ public final class ActivityHarness {
 			Thread.sleep(25);
 			idle();
 		}
+	}
+
+	/** Runs the stand-in photo editor on the intent that the activity sent, hands its result back and returns it. */
+	public static Intent runEditor(MainActivity activity, Intent sent) {
+		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent).setup().get();
+		Intent result = shadowOf(editor).getResultIntent();
+		shadowOf(activity).receiveResult(sent, shadowOf(editor).getResultCode(), result);
+		return result;
 	}
 
 	/** Installs an app with a launcher activity, as the package manager would list it. */

@@ -4,7 +4,7 @@ package com.melrafen.photocollage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.adobe.creativesdk.aviary.StandInEditorActivity;
 import com.melrafen.photocollage.classes.CollageView;
 
 import net.zenjoy.photocollage4.R;
@@ -218,9 +217,8 @@ public class CollageTest {
 		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(8192 + 1, sent.requestCode);
 		assertEquals(CollageState.imageUris[1], sent.intent.getData());
-		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent.intent).setup().get();
-		shadowOf(activity).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		assertEquals(shadowOf(editor).getResultIntent().getParcelableExtra("extra-output-uri"), CollageState.imageUris[1]);
+		Intent result = ActivityHarness.runEditor(activity, sent.intent);
+		assertEquals(result.getParcelableExtra("extra-output-uri"), CollageState.imageUris[1]);
 		int pixel = shown(1).getPixel(10, 10);
 		assertEquals(Color.blue(pixel), Color.red(pixel), 3);
 		assertEquals(Color.blue(pixel), Color.green(pixel), 3);

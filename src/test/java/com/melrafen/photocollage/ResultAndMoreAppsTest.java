@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.adobe.creativesdk.aviary.StandInEditorActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -29,7 +27,6 @@ import net.zenjoy.photocollage4.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -88,8 +85,7 @@ public class ResultAndMoreAppsTest {
 		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(photo, sent.intent.getData());
 		assertEquals(12288, sent.requestCode);
-		Activity editor = Robolectric.buildActivity(StandInEditorActivity.class, sent.intent).setup().get();
-		shadowOf(activity).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ActivityHarness.runEditor(activity, sent.intent);
 		ActivityHarness.idle();
 		assertEquals(ResultFragment.class, CollageState.currentFragment.getClass());
 		// the result screen shows the editor's grey copy of the red photo
