@@ -56,7 +56,7 @@ public class StandInEditorActivity extends Activity {
 			return;
 		}
 		Intent result = new Intent();
-		result.setData(Uri.parse(outputUri.getPath()));
+		result.setData(outputUri);
 		result.putExtra("extra-output-uri", outputUri);
 		result.putExtra("bitmap-changed", true);
 		setResult(RESULT_OK, result);

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.zenjoy.photocollage4.R;
 
@@ -139,7 +140,9 @@ public class GridStyleFragment extends Fragment implements View.OnClickListener 
 				ImageButton button = holder.button;
 				button.setOnClickListener(itemClickListener);
 				// The bitmap is decoded from assets again on every bind, with no caching.
-				button.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(getItem(position))));
+				InputStream gridStream = context.getAssets().open(getItem(position));
+				button.setImageBitmap(BitmapFactory.decodeStream(gridStream));
+				gridStream.close();
 				button.setTag(position);
 			} catch (IOException e) {
 				e.printStackTrace();

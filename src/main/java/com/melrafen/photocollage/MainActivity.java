@@ -887,7 +887,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				&& InterstitialAdManager.sessionActive && !resultReceived) {
 			fullscreenLoadAd.setVisibility(View.VISIBLE);
 			adProgressWheel.startSpinning();
-			new Timer().schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -1118,7 +1118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// the 16-bit limit that FragmentActivity puts on request codes.
 			if (requestCode == REQUEST_MAIN_PHOTOEDITOR) {
 				if (data != null && data.getData() != null) {
-					ResultFragment resultFragment = ResultFragment.newInstance(Uri.parse("file://" + data.getData()), true);
+					ResultFragment resultFragment = ResultFragment.newInstance(data.getData(), true);
 					getSupportFragmentManager().beginTransaction()
 							.replace(R.id.fragment_container, resultFragment).commitAllowingStateLoss();
 					CollageState.currentFragment = resultFragment;
@@ -1202,9 +1202,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					fileLocation.mkdirs();
 				}
 
-				// Every edit writes the same temporary file, so each edit replaces the previous
-				// output.
-				File imageFile = new File(fileLocation, "collage_temp.jpg");
+				// Each edit writes a file of its own, named by the slot and the time, so that no
+				// other slot's uri comes to point at this edit's output.
+				File imageFile = new File(fileLocation, "collage_temp_" + editIndex + "_"
+						+ System.currentTimeMillis() + ".jpg");
 				Uri fileUri = Uri.fromFile(imageFile);
 
 				Intent imageEditorIntent = new AdobeImageIntent.Builder(this)
@@ -1291,6 +1292,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						gridHolderBitmapPath);
 				previewHolder.setImageBitmap(BitmapFactory
 						.decodeStream(gridHolderBitmapStream));
+				gridHolderBitmapStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1383,6 +1385,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						gridHolderBitmapPath);
 				previewHolder.setImageBitmap(BitmapFactory
 						.decodeStream(gridHolderBitmapStream));
+				gridHolderBitmapStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1827,6 +1830,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

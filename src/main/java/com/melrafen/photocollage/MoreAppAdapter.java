@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import java.io.InputStream;
 import java.util.List;
 
 import net.zenjoy.photocollage4.R;
@@ -101,9 +102,12 @@ public class MoreAppAdapter extends BaseAdapter {
 			holder.icon.setImageDrawable(null);
 		} else {
 			try {
-				// Asset load failures are ignored, and the icon is left unchanged.
-				holder.icon.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("images/more_app/" + info.imagePath)));
+				// An asset that fails to load clears the icon too.
+				InputStream iconStream = context.getAssets().open("images/more_app/" + info.imagePath);
+				holder.icon.setImageBitmap(BitmapFactory.decodeStream(iconStream));
+				iconStream.close();
 			} catch (Exception e) {
+				holder.icon.setImageDrawable(null);
 			}
 		}
 		

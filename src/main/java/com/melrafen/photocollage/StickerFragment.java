@@ -17,6 +17,7 @@ import com.melrafen.photocollage.classes.CollageItemView;
 import com.melrafen.photocollage.classes.VerticalSeekBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,7 +177,9 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
         	String path = "images/stickers/s" + selectedGroup + "/s" + selectedGroup + "_" + i + "_preview.png";
 
 			try {
-				tempButton.setImageBitmap(BitmapFactory.decodeStream(getActivity().getAssets().open(path)));
+				InputStream previewStream = getActivity().getAssets().open(path);
+				tempButton.setImageBitmap(BitmapFactory.decodeStream(previewStream));
+				previewStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

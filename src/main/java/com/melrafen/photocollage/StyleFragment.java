@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +130,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         LinearLayout.LayoutParams ratioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         if (container != null) {
+            container.removeAllViews();
             for (int i = 0; i < CollageState.ratioIds.length; i++) {
                 ImageButton ratioItemButton = new ImageButton(getActivity());
                 ratioItemButton.setBackgroundResource(CollageState.ratioIds[i]);
@@ -159,6 +161,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         bgParams = new LinearLayout.LayoutParams((int) (33.3 * logicalDensity), (int) (50 * logicalDensity));
 
         if (container != null) {
+            container.removeAllViews();
             for (int i = 0; i < CollageState.backgroundColors.length; i++) {
                 ImageButton bgItemButton = new ImageButton(getActivity());
                 bgItemButton.setBackgroundColor(CollageState.backgroundColors[i]);
@@ -178,6 +181,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         bgImageParams.setMargins((int) (7 * logicalDensity), (int) (7 * logicalDensity), (int) (7 * logicalDensity), (int) (7 * logicalDensity));
 
         if (container != null) {
+            container.removeAllViews();
             for (int i = 0; i < CollageState.patternPreviewIds.length; i++) {
                 ImageButton bgItemButton = new ImageButton(getActivity());
                 bgItemButton.setBackgroundResource(CollageState.patternPreviewIds[i]);
@@ -192,12 +196,15 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         // frame button
         container = (LinearLayout) getActivity().findViewById(R.id.style_frame_scroll_container_view);
         if (container != null) {
+            container.removeAllViews();
 
             // This local hides the frameButton field. The tab button used by onButtonFrame is not
             // touched here.
             ImageButton frameButton = new ImageButton(getActivity());
             try {
-                frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(getActivity().getAssets().open("images/frames/s_frame_default_preview.png"))));
+                InputStream previewStream = getActivity().getAssets().open("images/frames/s_frame_default_preview.png");
+                frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
+                previewStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -214,7 +221,9 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
                 frameButton = new ImageButton(getActivity());
                 String filePath = "images/frames/s_frame_" + i + "_preview.png";
                 try {
-                    frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(getActivity().getAssets().open(filePath))));
+                    InputStream previewStream = getActivity().getAssets().open(filePath);
+                    frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
+                    previewStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

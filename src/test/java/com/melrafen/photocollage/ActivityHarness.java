@@ -15,6 +15,7 @@ import com.zenjoy.common.ads.InterstitialAdManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -28,6 +29,9 @@ import java.util.function.BooleanSupplier;
  * its state in static fields that outlive one test, so the choices a user makes are reset first.
  */
 public final class ActivityHarness {
+
+	/** The lifecycle of the activity that start() made last. */
+	public static ActivityController<MainActivity> controller;
 
 	private ActivityHarness() {
 	}
@@ -47,7 +51,8 @@ public final class ActivityHarness {
 			CollageState.imageUris[i] = null;
 		}
 		FakeMediaProvider.register();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		idle();
 		return activity;
 	}

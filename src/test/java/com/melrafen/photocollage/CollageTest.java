@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Shader;
@@ -196,6 +197,15 @@ public class CollageTest {
 		assertTrue(Color.alpha(edge) > 0 && Color.red(edge) < 100);
 		// 3:2 makes the collage two thirds as high
 		activity.onButtonRatio(null);
+		// started again, the panel lists each choice once
+		ActivityHarness.controller.pause().stop().restart().resume();
+		int[][] lists = { { R.id.style_ratio_scroll_container_view, CollageState.ratioIds.length },
+				{ R.id.style_bg_color_container_view, CollageState.backgroundColors.length },
+				{ R.id.style_bg_scroll_container_view, CollageState.patternPreviewIds.length },
+				{ R.id.style_frame_scroll_container_view, 41 } };
+		for (int[] list : lists) {
+			assertEquals(list[1], ((ViewGroup)activity.findViewById(list[0])).getChildCount());
+		}
 		click(R.id.style_ratio_scroll_container_view, 1);
 		assertEquals(CollageState.baseSize * 2 / 3, CollageState.canvasHeight);
 		assertEquals(CollageState.canvasHeight, view().getLayoutParams().height);
@@ -223,6 +233,14 @@ public class CollageTest {
 		assertEquals(Color.blue(pixel), Color.red(pixel), 3);
 		assertEquals(Color.blue(pixel), Color.green(pixel), 3);
 		assertTrue(Color.blue(pixel) < 60);
+		// an edit of a second cell writes a file of its own: cell 1's stays grey blue
+		tap(view().getImageView(0));
+		activity.onPopupEdit(null);
+		ActivityHarness.runEditor(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+		assertTrue(Color.red(BitmapFactory.decodeStream(activity.getContentResolver()
+				.openInputStream(CollageState.imageUris[0])).getPixel(10, 10)) > 40);
+		assertTrue(Color.red(BitmapFactory.decodeStream(activity.getContentResolver()
+				.openInputStream(CollageState.imageUris[1])).getPixel(10, 10)) < 36);
 		tap(view().getImageView(1));
 		activity.onPopupCancel(null);
 		assertEquals(View.GONE, activity.popupMenu.getVisibility());

@@ -2,6 +2,7 @@ package com.melrafen.photocollage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.zenjoy.common.ads.InterstitialAdManager;
 import net.zenjoy.photocollage4.R;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,14 @@ public class HomeTest {
 			assertEquals(View.INVISIBLE, banner.getVisibility());
 		}
 		assertEquals(View.GONE, activity.fullscreenLoad.getVisibility());
+		// destroying the activity stops its banner timer
+		ActivityHarness.controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
