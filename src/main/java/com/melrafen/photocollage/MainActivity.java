@@ -315,11 +315,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		getWindowManager().getDefaultDisplay()
 				.getMetrics(displayMetrics);
 
-		// screenHeight receives the display width and screenWidth the display height. The rest of
-		// this class uses them that way; for example, the popup's horizontal limit and the drag
-		// sizes use screenHeight.
-		CollageState.screenHeight = displayMetrics.widthPixels;
-		CollageState.screenWidth = displayMetrics.heightPixels;
+		CollageState.screenWidth = displayMetrics.widthPixels;
+		CollageState.screenHeight = displayMetrics.heightPixels;
 
 		Bitmap popupBg = BitmapFactory.decodeResource(getResources(),
 				R.drawable.popup_menu_bg);
@@ -331,8 +328,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Example on a 1080×1920 display: 0.625 × 1920 = 1200, which the width caps to 1080. A
 		// device where isTablet is true gets 1080 × 0.8 = 864. The canvas is a square of that
 		// size.
-		double spaceWidth = screenRatio * (double)CollageState.screenWidth;
-		double baseSize = Math.min(spaceWidth, CollageState.screenHeight);
+		double spaceWidth = screenRatio * CollageState.screenHeight;
+		double baseSize = Math.min(spaceWidth, CollageState.screenWidth);
 
 		if (CollageState.isTablet(this)) {
 			baseSize *= 0.8;
@@ -547,11 +544,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		dragBorderImage.setY(position[1]);
 		dragBorderImage.setVisibility(View.VISIBLE);
 
-		// Both values scale with screenHeight (the display width) over 480. Example: at 1080 the
+		// Both values scale with screenWidth over 480. Example: at 1080 the
 		// extend is 67 and the offset 33 after integer division. The drag copy shrinks by the
 		// extend and shifts by the offset, so it sits about centred inside the border.
-		int imageExtend = (30 * CollageState.screenHeight) / 480;
-		int imageOffset = (15 * CollageState.screenHeight) / 480;
+		int imageExtend = (30 * CollageState.screenWidth) / 480;
+		int imageOffset = (15 * CollageState.screenWidth) / 480;
 
 		dragImage.setImageBitmap(bitmap);
 		ViewGroup.LayoutParams imageParams = dragImage.getLayoutParams();
@@ -704,9 +701,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// popupHeight. Example: width 1080 and a 300 px popup give a left margin of at most 710.
 		popupParams.setMargins(
 				Math.min(CollageState.collageView.getLeft() + clickPosition.x,
-						CollageState.screenHeight - popupWidth - 70),
+						CollageState.screenWidth - popupWidth - 70),
 				Math.min(CollageState.collageView.getTop() + clickPosition.y,
-						CollageState.screenWidth - popupHeight), 0, 0);
+						CollageState.screenHeight - popupHeight), 0, 0);
 		popupMenu.setLayoutParams(popupParams);
 	}
 

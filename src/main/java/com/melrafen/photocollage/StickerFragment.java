@@ -116,10 +116,10 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 		groupButtons.clear();
 		groupContainer.removeAllViews();
 		
-		// Sizes scale with screen width. For example, 1080 px gives a margin of 9 and a button
+		// Sizes scale with screen height. For example, 1080 px gives a margin of 9 and a button
 		// size of 108.
-		int globalMargin = CollageState.screenWidth / 120;
-		int buttonSize = CollageState.screenWidth / 10;
+		int globalMargin = CollageState.screenHeight / 120;
+		int buttonSize = CollageState.screenHeight / 10;
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
 		params.setMargins(globalMargin+2, globalMargin/2, globalMargin+2, globalMargin/2);
@@ -166,7 +166,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 		
 		stickerContainer.removeAllViews();
 		
-		int scaleW = CollageState.screenWidth / 10;
+		int scaleW = CollageState.screenHeight / 10;
         int scaleH = scaleW;
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(scaleW, scaleH);
         

@@ -110,10 +110,10 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
     public void onStart() {
         super.onStart();
 
-        // Sizes scale with screen width using integer division. At 720 px: gap 6, icon 60, and
+        // Sizes scale with screen height using integer division. At 720 px: gap 6, icon 60, and
         // frame margins of 12 left/right and 6 top/bottom.
-        int gap = CollageState.screenWidth / 120;
-        int iconButtonSize = CollageState.screenWidth / 12;
+        int gap = CollageState.screenHeight / 120;
+        int iconButtonSize = CollageState.screenHeight / 12;
 
         // frame buttons
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconButtonSize, iconButtonSize);
