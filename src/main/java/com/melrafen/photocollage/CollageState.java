@@ -38,7 +38,7 @@ public class CollageState {
     /**
      * StyleFragment shows the corner control only while this is below 256.
      */
-    public static int selectedBorderId = -1;
+    public static int selectedGridId = -1;
     public static float cornerRadius = 0;
     /**
      * Matches slider progress 20 on the border seek bar.
@@ -246,21 +246,21 @@ public class CollageState {
     };
 
     /**
-     * Ten entries, the same count as stickerIds, stickerBitmaps and imageUris.
+     * Ten entries, the same count as stickerIds, imageBitmaps and imageUris.
      */
-    public static final int[] textSizes = {
+    public static final int[] stickerCounts = {
             29, 20, 14, 11, 19, 13, 29, 10, 12, 66
     };
 
-    public static Bitmap photoBitmap = null;
-    public static Bitmap maskBitmap = null;
-    public static Bitmap[] stickerBitmaps = {null, null, null, null, null, null, null, null, null, null};
+    public static Bitmap emptyCellBitmap = null;
+    public static Bitmap fancyEmptyCellBitmap = null;
+    public static Bitmap[] imageBitmaps = {null, null, null, null, null, null, null, null, null, null};
     public static Uri imageUris[] = {null, null, null, null, null, null, null, null, null, null};
 
     public static CollageView collageView = null;
     public static RelativeLayout collageContainer = null;
 
-    public static boolean isLoading = false;
+    public static boolean hardKeyboardShown = false;
 
     /**
      * Returns a new bitmap the size of the input: a blurred black shadow taken from the input's

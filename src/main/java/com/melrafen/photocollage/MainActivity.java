@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// sets, so it must run after it.
 		initLayoutMetrics();
 		setGridLayout(0);
-		CollageState.selectedBorderId = -1;
+		CollageState.selectedGridId = -1;
 		initPreviewViews();
 		initAds();
 		initMoreApps();
@@ -339,9 +339,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		CollageState.canvasWidth = CollageState.baseSize;
 		CollageState.canvasHeight = CollageState.baseSize;
 
-		CollageState.photoBitmap = BitmapFactory.decodeResource(getResources(),
+		CollageState.emptyCellBitmap = BitmapFactory.decodeResource(getResources(),
 				R.mipmap.add_image);
-		CollageState.maskBitmap = BitmapFactory.decodeResource(getResources(),
+		CollageState.fancyEmptyCellBitmap = BitmapFactory.decodeResource(getResources(),
 				R.mipmap.add_image_fancy);
 
 		MainPagerFragment fragment = new MainPagerFragment();
@@ -351,12 +351,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		CollageState.currentFragment = fragment;
 
 		// CollageState fields are static and outlive a recreated activity, so they are reset here.
-		// The sticker slots are set to null without recycling.
+		// The image slots are set to null without recycling.
 		CollageState.mainActivity = this;
 		CollageState.collageView = null;
 		CollageState.collageContainer = null;
-		for (int i = 0; i < CollageState.stickerBitmaps.length; i++) {
-			CollageState.stickerBitmaps[i] = null;
+		for (int i = 0; i < CollageState.imageBitmaps.length; i++) {
+			CollageState.imageBitmaps[i] = null;
 		}
 	}
 
@@ -505,14 +505,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// isLoading follows the hardware keyboard: true when it is visible, false when it is
-		// hidden. Any other state leaves it unchanged.
+		// Any other keyboard state leaves hardKeyboardShown unchanged.
 		if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO) {
 			// qwerty keyboard visible
-			CollageState.isLoading = true;
+			CollageState.hardKeyboardShown = true;
 		} else if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
 			// qwerty keyboard hidden
-			CollageState.isLoading = false;
+			CollageState.hardKeyboardShown = false;
 		}
 	}
 
@@ -596,7 +595,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void onDragDrop(MotionEvent event) {
 		Point p = new Point((int)event.getRawX(), (int)event.getRawY());
-		// Position i in the collage view's image list is the same slot i in stickerBitmaps and
+		// Position i in the collage view's image list is the same slot i in imageBitmaps and
 		// imageUris. The source's slot comes from its Integer tag. Swapping both arrays keeps each
 		// bitmap paired with its uri.
 		for (int i = 0; i < CollageState.collageView.getImageListSize(); i++) {
@@ -608,16 +607,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				// swap resources
 				int dragSourceIndex = (Integer)dragSource.getTag();
-				Bitmap imageToCheckBitmap = CollageState.stickerBitmaps[i];
+				Bitmap imageToCheckBitmap = CollageState.imageBitmaps[i];
 				Uri imageToCheckUri = CollageState.imageUris[i];
 
-				CollageState.stickerBitmaps[i] = CollageState.stickerBitmaps[dragSourceIndex];
+				CollageState.imageBitmaps[i] = CollageState.imageBitmaps[dragSourceIndex];
 				CollageState.imageUris[i] = CollageState.imageUris[dragSourceIndex];
-				CollageState.stickerBitmaps[dragSourceIndex] = imageToCheckBitmap;
+				CollageState.imageBitmaps[dragSourceIndex] = imageToCheckBitmap;
 				CollageState.imageUris[dragSourceIndex] = imageToCheckUri;
 				// set for image
-				imageToCheck.setImageBitmap(CollageState.stickerBitmaps[i]);
-				dragSource.setImageBitmap(CollageState.stickerBitmaps[dragSourceIndex]);
+				imageToCheck.setImageBitmap(CollageState.imageBitmaps[i]);
+				dragSource.setImageBitmap(CollageState.imageBitmaps[dragSourceIndex]);
 
 				return;
 			}
@@ -741,15 +740,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	void setGridLayout(int gridId) {
-		CollageState.selectedBorderId = gridId;
+		CollageState.selectedGridId = gridId;
 		RelativeLayout rootView = (RelativeLayout)findViewById(R.id.main_root_view);
 
 		// The existing view is reused only if its class matches the id range. Ids from 256 need a
 		// FancyCollageView and lower ids need a CollageView2; otherwise the view is rebuilt.
 		if (CollageState.collageView != null
-				&& (CollageState.selectedBorderId >= 256 || CollageState.collageView instanceof CollageView2)
-				&& (CollageState.selectedBorderId < 256 || CollageState.collageView instanceof FancyCollageView)) {
-			CollageState.collageView.setGridNumber(CollageState.selectedBorderId);
+				&& (CollageState.selectedGridId >= 256 || CollageState.collageView instanceof CollageView2)
+				&& (CollageState.selectedGridId < 256 || CollageState.collageView instanceof FancyCollageView)) {
+			CollageState.collageView.setGridNumber(CollageState.selectedGridId);
 		} else {
 			if (CollageState.collageView != null) {
 				// The container must be detached from the old view first, because a view that
@@ -761,7 +760,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				rootView.removeView(CollageState.collageView);
 			}
 
-			if (CollageState.selectedBorderId >= 256) {
+			if (CollageState.selectedGridId >= 256) {
 				CollageState.collageView = new FancyCollageView(this);
 			} else {
 				CollageState.collageView = new CollageView2(this);
@@ -774,7 +773,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			CollageState.collageView.setLayoutParams(layoutParams);
 
 			rootView.addView(CollageState.collageView);
-			CollageState.collageView.setGridNumber(CollageState.selectedBorderId);
+			CollageState.collageView.setGridNumber(CollageState.selectedGridId);
 			CollageState.collageView.setCornerRadious(CollageState.cornerRadius);
 			// A background colour takes priority over a pattern. A negative id means nothing is
 			// selected.
@@ -1042,16 +1041,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * Clears every slot. Setting the same grid number again redraws the empty cells.
 	 */
 	public void onButtonGridClear(View view) {
-		for (int i = 0; i < CollageState.stickerBitmaps.length; i++) {
+		for (int i = 0; i < CollageState.imageBitmaps.length; i++) {
 			CollageState.collageView.setImageAt(null, i);
-			if (CollageState.stickerBitmaps[i] != null) {
-				CollageState.stickerBitmaps[i].recycle();
+			if (CollageState.imageBitmaps[i] != null) {
+				CollageState.imageBitmaps[i].recycle();
 			}
-			CollageState.stickerBitmaps[i] = null;
+			CollageState.imageBitmaps[i] = null;
 			CollageState.imageUris[i] = null;
 		}
 
-		CollageState.collageView.setGridNumber(CollageState.selectedBorderId);
+		CollageState.collageView.setGridNumber(CollageState.selectedGridId);
 
 		FlurryAgent.logEvent("Click delete.");
 	}
@@ -1189,7 +1188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// The tag is set by onGridItemMenu, and indexes outside the slot arrays are ignored. Only
 		// a slot that has a uri can be edited.
 		if (editIndex >= 0
-				&& editIndex < CollageState.stickerBitmaps.length) {
+				&& editIndex < CollageState.imageBitmaps.length) {
 			if (CollageState.imageUris[editIndex] != null) {
 				File fileLocation = new File(Environment
 						.getExternalStorageDirectory()
@@ -1224,7 +1223,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		popupMenu.setVisibility(View.GONE);
 		int deleteIndex = ((Integer)popupMenu.getTag()).intValue();
 		if (deleteIndex >= 0
-				&& deleteIndex < CollageState.stickerBitmaps.length) {
+				&& deleteIndex < CollageState.imageBitmaps.length) {
 			CollageState.collageView.setImageAt(null, deleteIndex);
 			CollageState.imageUris[deleteIndex] = null;
 		}
@@ -1234,7 +1233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		popupMenu.setVisibility(View.GONE);
 		int changeIndex = ((Integer)popupMenu.getTag()).intValue();
 		if (changeIndex >= 0
-				&& changeIndex < CollageState.stickerBitmaps.length) {
+				&& changeIndex < CollageState.imageBitmaps.length) {
 			onGridItemClick(changeIndex);
 		}
 	}
@@ -1245,7 +1244,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	/**
 	 * Rebuilds the preview strip with one item per grid cell. The holder asset name comes from the
-	 * border id: id 3, slot 1 gives btnFrame3_1.png, and id 257, slot 1 gives
+	 * grid id: id 3, slot 1 gives btnFrame3_1.png, and id 257, slot 1 gives
 	 * fancyBtnFrame1_1.png. A missing asset leaves the holder empty. The count text shows filled
 	 * over total, such as "2/4".
 	 */
@@ -1274,13 +1273,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			previewHolder.setSelected(selectedIndex == i);
 
 			String gridHolderBitmapPath = "";
-			if (CollageState.selectedBorderId >= 256) {
+			if (CollageState.selectedGridId >= 256) {
 				gridHolderBitmapPath = "images/grid_holder/fancyBtnFrame"
-						+ (CollageState.selectedBorderId - 256) + "_" + i
+						+ (CollageState.selectedGridId - 256) + "_" + i
 						+ ".png";
 			} else {
 				gridHolderBitmapPath = "images/grid_holder/btnFrame"
-						+ CollageState.selectedBorderId + "_" + i + ".png";
+						+ CollageState.selectedGridId + "_" + i + ".png";
 			}
 			InputStream gridHolderBitmapStream;
 
@@ -1341,7 +1340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		selectedPreview = 0;
 
 		for (int i = 0; i < gridCount; i++) {
-			if (CollageState.stickerBitmaps[i] == null) {
+			if (CollageState.imageBitmaps[i] == null) {
 				selectedPreview = i;
 				break;
 			}
@@ -1368,9 +1367,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			String gridHolderBitmapPath = "";
-			if (CollageState.selectedBorderId >= 256) {
+			if (CollageState.selectedGridId >= 256) {
 				gridHolderBitmapPath = "images/grid_holder/fancyBtnFrame"
-						+ (CollageState.selectedBorderId - 256) + "_" + i
+						+ (CollageState.selectedGridId - 256) + "_" + i
 						+ ".png";
 			} else {
 				gridHolderBitmapPath = "images/grid_holder/btnFrame0_0.png";
@@ -1619,8 +1618,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Scans down for the highest filled slot, stopping at 0. Example: slots 0 to 2 filled
 			// and the rest empty gives lastUsed 2 and grid gridIndexes[2] = 3. With every slot
 			// empty it gives gridIndexes[0] = 0.
-			for (lastUsed = CollageState.stickerBitmaps.length - 1; lastUsed > 0
-					&& CollageState.stickerBitmaps[lastUsed] == null; lastUsed--) {
+			for (lastUsed = CollageState.imageBitmaps.length - 1; lastUsed > 0
+					&& CollageState.imageBitmaps[lastUsed] == null; lastUsed--) {
 			}
 			setGridLayout(gridIndexes[lastUsed]);
 		}
@@ -1697,10 +1696,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * Recycles the bitmap and empties the slot in both arrays and in the collage view.
 	 */
 	private void clearGridItem(int index) {
-		if (CollageState.stickerBitmaps[index] != null) {
-			CollageState.stickerBitmaps[index].recycle();
+		if (CollageState.imageBitmaps[index] != null) {
+			CollageState.imageBitmaps[index].recycle();
 		}
-		CollageState.stickerBitmaps[index] = null;
+		CollageState.imageBitmaps[index] = null;
 		CollageState.imageUris[index] = null;
 		CollageState.collageView.setImageAt(null, index);
 		System.gc();
@@ -1711,13 +1710,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void loadGridItem(int index) {
 		if (CollageState.imageUris[index] != null) {
-			CollageState.stickerBitmaps[index] = ImageUtils
+			CollageState.imageBitmaps[index] = ImageUtils
 					.getInstance()
 					.decodeBitmap(
 							getApplicationContext(),
 							CollageState.imageUris[index],
 							previewCount);
-			CollageState.collageView.setImageAt(CollageState.stickerBitmaps[index],
+			CollageState.collageView.setImageAt(CollageState.imageBitmaps[index],
 					index);
 		} else {
 			CollageState.collageView.setImageAt(null, index);

@@ -41,7 +41,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 	View adMask;
 	
 	/**
-	 * Index into CollageState.stickerIds and CollageState.textSizes. The textSizes entry gives the
+	 * Index into CollageState.stickerIds and CollageState.stickerCounts. The stickerCounts entry gives the
 	 * number of stickers in that group.
 	 */
 	int selectedGroup = 0;
@@ -158,9 +158,9 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 	}
 	
 	void populateStickers() {
-		// Guards against a group index outside textSizes, and against running before the view
+		// Guards against a group index outside stickerCounts, and against running before the view
 		// exists.
-		if (selectedGroup < 0 || selectedGroup >= CollageState.textSizes.length || stickerContainer == null) {
+		if (selectedGroup < 0 || selectedGroup >= CollageState.stickerCounts.length || stickerContainer == null) {
 			return;
 		}
 		
@@ -170,7 +170,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
         int scaleH = scaleW;
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(scaleW, scaleH);
         
-        for (int i = 0; i < CollageState.textSizes[selectedGroup]; i++) {
+        for (int i = 0; i < CollageState.stickerCounts[selectedGroup]; i++) {
         	ImageButton tempButton = new ImageButton(getActivity());
 
         	// For example, group 2, sticker 5 gives images/stickers/s2/s2_5_preview.png.

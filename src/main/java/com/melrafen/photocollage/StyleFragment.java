@@ -71,9 +71,9 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         shapeCornerView = (LinearLayout) view.findViewById(R.id.style_shape_corner_view);
 
 
-        // The corner-radius row is shown only while selectedBorderId is below 256; the starting
+        // The corner-radius row is shown only while selectedGridId is below 256; the starting
         // value of -1 keeps it visible.
-        if (CollageState.selectedBorderId >= 256) {
+        if (CollageState.selectedGridId >= 256) {
             shapeCornerView.setVisibility(View.GONE);
         } else {
             shapeCornerView.setVisibility(View.VISIBLE);

@@ -56,8 +56,7 @@ public class TextFragment extends Fragment implements View.OnClickListener {
 	public void onStart() {
 		super.onStart();
 		editText.requestFocus();
-		// isLoading is true while a hardware keyboard is out
-		if (!CollageState.isLoading)
+		if (!CollageState.hardKeyboardShown)
 			CollageState.setKeyboardVisible(getActivity(), editText, true);
 	}
 

@@ -39,7 +39,7 @@ public final class ActivityHarness {
 	public static MainActivity start() {
 		InterstitialAdManager.sessionActive = false;
 		CollageState.currentItem = null;
-		CollageState.isLoading = false;
+		CollageState.hardKeyboardShown = false;
 		CollageState.selectedBackgroundColorId = 0;
 		CollageState.selectedBackgroundImageId = -1;
 		CollageState.selectedFrameId = -1;

@@ -90,11 +90,11 @@ public class CollageTest {
 	@Test
 	public void newCollageOfThreePhotosGetsGridThreeWithGaps() throws IOException {
 		fill(Color.RED, Color.GREEN, Color.BLUE);
-		assertEquals(3, CollageState.selectedBorderId);
+		assertEquals(3, CollageState.selectedGridId);
 		assertEquals(3, view().getImageListSize());
 		for (int i = 0; i < 3; i++) {
-			assertNotNull(CollageState.stickerBitmaps[i]);
-			assertSame(CollageState.stickerBitmaps[i], shown(i));
+			assertNotNull(CollageState.imageBitmaps[i]);
+			assertSame(CollageState.imageBitmaps[i], shown(i));
 			assertTrue(view().indexOfChild(view().getImageView(i)) < view().indexOfChild(CollageState.collageContainer));
 		}
 		// three columns with a gap of 0.02 of the side around and between them
@@ -111,12 +111,12 @@ public class CollageTest {
 	public void clearEmptiesEveryCell() throws IOException {
 		fill(Color.RED, Color.GREEN, Color.BLUE);
 		activity.onButtonGridClear(null);
-		for (int i = 0; i < CollageState.stickerBitmaps.length; i++) {
-			assertNull(CollageState.stickerBitmaps[i]);
+		for (int i = 0; i < CollageState.imageBitmaps.length; i++) {
+			assertNull(CollageState.imageBitmaps[i]);
 			assertNull(CollageState.imageUris[i]);
 		}
 		for (int i = 0; i < 3; i++) {
-			assertSame(CollageState.photoBitmap, shown(i));
+			assertSame(CollageState.emptyCellBitmap, shown(i));
 		}
 	}
 
@@ -129,18 +129,18 @@ public class CollageTest {
 		for (int n = 1; n <= 10; n++) {
 			grid.getAdapter().getView(MainActivity.gridIndexes[n - 1], null, grid)
 					.findViewById(R.id.grid_item_image_button).performClick();
-			assertEquals(MainActivity.gridIndexes[n - 1], CollageState.selectedBorderId);
+			assertEquals(MainActivity.gridIndexes[n - 1], CollageState.selectedGridId);
 			assertEquals(n, view().getImageListSize());
 		}
-		assertSame(CollageState.stickerBitmaps[2], shown(2));
-		assertSame(CollageState.photoBitmap, shown(3));
+		assertSame(CollageState.imageBitmaps[2], shown(2));
+		assertSame(CollageState.emptyCellBitmap, shown(3));
 		activity.closeFragment();
 		Set<Integer> grids = new HashSet<Integer>();
 		for (int i = 0; i < 20; i++) {
 			activity.onButtonRandom(null);
-			grids.add(CollageState.selectedBorderId);
-			assertTrue(CollageState.selectedBorderId < 63 && view().getImageListSize() > 0);
-			assertSame(CollageState.stickerBitmaps[0], shown(0));
+			grids.add(CollageState.selectedGridId);
+			assertTrue(CollageState.selectedGridId < 63 && view().getImageListSize() > 0);
+			assertSame(CollageState.imageBitmaps[0], shown(0));
 		}
 		assertTrue(grids.size() > 1);
 	}
@@ -246,8 +246,8 @@ public class CollageTest {
 		assertEquals(View.GONE, activity.popupMenu.getVisibility());
 		tap(view().getImageView(1));
 		activity.onPopupDelete(null);
-		assertNull(CollageState.stickerBitmaps[1]);
-		assertSame(CollageState.photoBitmap, shown(1));
+		assertNull(CollageState.imageBitmaps[1]);
+		assertSame(CollageState.emptyCellBitmap, shown(1));
 		tap(view().getImageView(1));
 		assertTrue(CollageState.currentFragment instanceof AlbumFragment);
 	}
@@ -255,7 +255,7 @@ public class CollageTest {
 	@Test
 	public void dragOfAFilledCellOntoAnotherSwapsThem() throws IOException {
 		fill(Color.RED, Color.BLUE);
-		Bitmap first = CollageState.stickerBitmaps[0], second = CollageState.stickerBitmaps[1];
+		Bitmap first = CollageState.imageBitmaps[0], second = CollageState.imageBitmaps[1];
 		Uri firstUri = CollageState.imageUris[0];
 		ImageView source = view().getImageView(0);
 		int[] from = centre(source), to = centre(view().getImageView(1));
@@ -266,8 +266,8 @@ public class CollageTest {
 		touch(source, MotionEvent.ACTION_MOVE, to);
 		assertEquals(x + to[0] - from[0], activity.dragImage.getX(), 0.5);
 		touch(source, MotionEvent.ACTION_UP, to);
-		assertSame(second, CollageState.stickerBitmaps[0]);
-		assertSame(first, CollageState.stickerBitmaps[1]);
+		assertSame(second, CollageState.imageBitmaps[0]);
+		assertSame(first, CollageState.imageBitmaps[1]);
 		assertSame(firstUri, CollageState.imageUris[1]);
 		assertSame(second, shown(0));
 		assertEquals(View.VISIBLE, source.getVisibility());

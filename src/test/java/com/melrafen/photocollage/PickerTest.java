@@ -70,7 +70,7 @@ public class PickerTest {
 		}
 		assertEquals("3/10", text(activity, R.id.preview_image_text_view));
 		click(activity, R.id.preview_image_count_view);
-		assertEquals(3, CollageState.selectedBorderId);
+		assertEquals(3, CollageState.selectedGridId);
 		// newest first
 		assertArrayEquals(new Uri[] { photos[2], photos[1], photos[0], null }, Arrays.copyOf(CollageState.imageUris, 4));
 	}
@@ -95,7 +95,7 @@ public class PickerTest {
 		assertEquals("1/4", text(activity, R.id.preview_image_text_view));
 		click(activity, R.id.gallery_ok_button);
 		assertNull(CollageState.currentFragment);
-		assertEquals(11, CollageState.selectedBorderId);
+		assertEquals(11, CollageState.selectedGridId);
 		Uri[] expected = new Uri[10];
 		expected[2] = photo;
 		assertArrayEquals(expected, CollageState.imageUris);

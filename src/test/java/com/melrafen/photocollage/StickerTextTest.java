@@ -165,11 +165,11 @@ public class StickerTextTest {
 		ViewGroup container = openCollage();
 		int items = container.getChildCount();
 		InputMethodManager keyboard = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		CollageState.isLoading = true;
+		CollageState.hardKeyboardShown = true;
 		try {
 			activity.onButtonText(null);
 		} finally {
-			CollageState.isLoading = false;
+			CollageState.hardKeyboardShown = false;
 		}
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		click(activity.findViewById(R.id.text_top_button_ok));

@@ -50,7 +50,7 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 
 			@Override
 			public void onLongPress(MotionEvent event) {
-				if (CollageState.stickerBitmaps[(Integer)touchedCell.getTag()] != null) {
+				if (CollageState.imageBitmaps[(Integer)touchedCell.getTag()] != null) {
 					dragging = true;
 					MainActivity.instance.startDrag(touchedCell, false);
 				}
@@ -111,8 +111,8 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 	}
 
 	public void setImageAt(Bitmap bitmap, int index) {
-		if (index < CollageState.stickerBitmaps.length) {
-			CollageState.stickerBitmaps[index] = bitmap;
+		if (index < CollageState.imageBitmaps.length) {
+			CollageState.imageBitmaps[index] = bitmap;
 		}
 		if (index < imageViews.size()) {
 			imageViews.get(index).setImageBitmap(bitmap);
@@ -121,7 +121,7 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 
 	public void refresh() {
 		for (int i = 0; i < imageViews.size(); i++) {
-			imageViews.get(i).setImageBitmap(CollageState.stickerBitmaps[i]);
+			imageViews.get(i).setImageBitmap(CollageState.imageBitmaps[i]);
 		}
 	}
 
@@ -209,7 +209,7 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 		}
 		CollageLayout.OnGridItemListener listener = (CollageLayout.OnGridItemListener)getContext();
 		int index = (Integer)cell.getTag();
-		if (CollageState.stickerBitmaps[index] == null) {
+		if (CollageState.imageBitmaps[index] == null) {
 			listener.onGridItemClick(index);
 		} else {
 			listener.onGridItemMenu(index, new Point(cell.getLeft() + (int)event.getX(),

@@ -14,6 +14,6 @@ public class CollageView2 extends CollageView {
 
 	@Override
 	protected Bitmap getEmptyBitmap() {
-		return CollageState.photoBitmap;
+		return CollageState.emptyCellBitmap;
 	}
 }

@@ -14,6 +14,6 @@ public class FancyCollageView extends CollageView {
 
 	@Override
 	protected Bitmap getEmptyBitmap() {
-		return CollageState.maskBitmap;
+		return CollageState.fancyEmptyCellBitmap;
 	}
 }
