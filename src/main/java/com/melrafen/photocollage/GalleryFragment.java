@@ -47,7 +47,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 	/**
 	 * The returnToGrid this gallery was given, for the album that Back rebuilds.
 	 */
-	public boolean refreshState() {
+	public boolean getReturnToGrid() {
 		return returnToGrid;
 	}
 

@@ -633,7 +633,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onGridItemClick(int index) {
-		openEditor(index, false);
+		openPhotoPicker(index, false);
 	}
 
 	private boolean returnToGrid = false;
@@ -644,7 +644,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * is shown, and executePendingTransactions makes the replacement take effect before this
 	 * returns.
 	 */
-	public void openEditor(int index, boolean returnToGrid) {
+	public void openPhotoPicker(int index, boolean returnToGrid) {
 		this.returnToGrid = returnToGrid;
 		popupMenu.setVisibility(View.GONE);
 		menuView.setVisibility(View.INVISIBLE);
@@ -666,7 +666,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * newGridPending makes closeGalleryPreview pick a grid from the number of filled slots.
 	 */
-	public void openEditorForNewGrid(int gridCount) {
+	public void openPhotoPickerForNewGrid(int gridCount) {
 		this.returnToGrid = true;
 		newGridPending = true;
 		popupMenu.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			rootView.addView(CollageState.collageView);
 			CollageState.collageView.setGridNumber(CollageState.selectedGridId);
-			CollageState.collageView.setCornerRadious(CollageState.cornerRadius);
+			CollageState.collageView.setCornerRadius(CollageState.cornerRadius);
 			// A background colour takes priority over a pattern. A negative id means nothing is
 			// selected.
 			if (CollageState.selectedBackgroundColorId >= 0) {
@@ -862,7 +862,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		adProgressWheel.stopSpinning();
 	}
 
-	public void openPhotoEditor(Uri uri) {
+	public void openResult(Uri uri) {
 		popupMenu.setVisibility(View.GONE);
 		menuView.setVisibility(View.INVISIBLE);
 		topBar.setVisibility(View.INVISIBLE);
@@ -1687,7 +1687,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		protected void onSaved(Uri savedImageUri) {
 			fullscreenMask.setVisibility(View.GONE);
 			progressWheel.stopSpinning();
-			openPhotoEditor(savedImageUri);
+			openResult(savedImageUri);
 			FlurryAgent.logEvent("Saved.");
 		}
 	}
@@ -1755,7 +1755,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				GalleryFragment galleryFragment = (GalleryFragment)CollageState.currentFragment;
 				AlbumFragment albumFragment = AlbumFragment
 						.newInstance(galleryFragment.getSinglePick(),
-								galleryFragment.refreshState(),
+								galleryFragment.getReturnToGrid(),
 								galleryFragment.getAllowOk());
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.fragment_container, albumFragment)

@@ -52,7 +52,7 @@ public class MainPagerFragment extends Fragment implements View.OnClickListener 
 		
 		switch (v.getId()) {
 		case R.id.grid_button:
-			MainActivity.instance.openEditorForNewGrid(10);
+			MainActivity.instance.openPhotoPickerForNewGrid(10);
 			break;
 		case R.id.beauty_button:
 			MainActivity.instance.onButtonPhotoEditor(null);

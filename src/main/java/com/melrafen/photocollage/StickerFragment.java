@@ -92,7 +92,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 				if (itemView.isActive()) {
 					// Alpha runs from 0 to 1 and is scaled to the slider range. For example, 0.5
 					// with a max of 100 gives progress 50.
-					int progress = (int)(itemView.getMyAlpha() * opacitySeekBar.getMax());
+					int progress = (int)(itemView.getAlpha() * opacitySeekBar.getMax());
 					opacitySeekBar.setProgress(progress);
 					
 					break;

@@ -426,7 +426,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
             }
             case R.id.style_seek_bar_corner: {
 
-                CollageState.collageView.setCornerRadious((float) ((float) i / 100f) * 50f);
+                CollageState.collageView.setCornerRadius((float) ((float) i / 100f) * 50f);
                 break;
             }
 

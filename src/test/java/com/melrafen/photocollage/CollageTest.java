@@ -51,7 +51,7 @@ public class CollageTest {
 
 	/** Picks photos of these colours for a new collage, as the album does. */
 	void fill(int... colors) throws IOException {
-		activity.openEditorForNewGrid(10);
+		activity.openPhotoPickerForNewGrid(10);
 		for (int color : colors) {
 			activity.onPreviewLoaded(ActivityHarness.photo(color, 60, 60));
 		}

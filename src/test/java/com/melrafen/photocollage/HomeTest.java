@@ -163,10 +163,10 @@ public class HomeTest {
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		// A multi-select album goes home; a panel closes to the collage, and Back there goes home.
-		activity.openEditorForNewGrid(10);
+		activity.openPhotoPickerForNewGrid(10);
 		activity.onBackPressed();
 		assertTrue(CollageState.currentFragment instanceof MainPagerFragment);
-		activity.openEditorForNewGrid(10);
+		activity.openPhotoPickerForNewGrid(10);
 		activity.closeGalleryPreview();
 		activity.onButtonShape(null);
 		activity.onBackPressed();
@@ -179,7 +179,7 @@ public class HomeTest {
 	@Test
 	public void interstitialAndTimeoutLeaveTheLoadScreensHidden() throws Exception {
 		activity = ActivityHarness.start();
-		activity.openPhotoEditor(ActivityHarness.photo(0xFF2196F3, 40, 40));
+		activity.openResult(ActivityHarness.photo(0xFF2196F3, 40, 40));
 		assertEquals(View.GONE, activity.fullscreenLoadAd.getVisibility());
 		activity.fullscreenLoadAd.setVisibility(View.VISIBLE);
 		activity.handler.sendEmptyMessage(3);

@@ -113,7 +113,7 @@ public class ResultAndMoreAppsTest {
 		assertEquals(MainPagerFragment.class, CollageState.currentFragment.getClass());
 
 		// from a collage: Grid, then InstaSquare opens the albums with no OK button
-		activity.openEditorForNewGrid(10);
+		activity.openPhotoPickerForNewGrid(10);
 		activity.closeGalleryPreview();
 		activity.onButtonGridLite(null);
 		PickerTest.click(activity, R.id.grid_insta_square_button);

@@ -81,11 +81,11 @@ public class StickerTextTest {
 		click(child(R.id.sticker_scroll_container_view, 0));
 		CollageItemView first = (CollageItemView)container.getChildAt(container.getChildCount() - 1);
 		assertTrue(first.isActive());
-		assertEquals(1f, first.getMyAlpha(), 0.001f);
+		assertEquals(1f, first.getAlpha(), 0.001f);
 		// 0 is at the bottom of the slider
 		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() * 0.6f);
 		assertEquals(40, slider.getProgress());
-		assertEquals(0.4f, first.getMyAlpha(), 0.001f);
+		assertEquals(0.4f, first.getAlpha(), 0.001f);
 
 		// Dragged through the panel's window up and left, out from under the next sticker
 		View window = activity.getWindow().getDecorView();
@@ -96,16 +96,16 @@ public class StickerTextTest {
 		touch(window, MotionEvent.ACTION_UP, at[0] + cx - 100, at[1] + cy - 100);
 		click(child(R.id.sticker_scroll_container_view, 1));
 		CollageItemView second = (CollageItemView)container.getChildAt(container.getChildCount() - 1);
-		assertEquals(0.4f, second.getMyAlpha(), 0.001f);
+		assertEquals(0.4f, second.getAlpha(), 0.001f);
 		assertFalse(first.isActive());
 		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() * 0.3f);
-		assertEquals(0.7f, second.getMyAlpha(), 0.001f);
+		assertEquals(0.7f, second.getAlpha(), 0.001f);
 
 		tap(container, cx - 130, cy - 130);
 		assertTrue(first.isActive());
 		assertFalse(second.isActive());
 		assertEquals(40, slider.getProgress());
-		assertEquals(0.7f, second.getMyAlpha(), 0.001f);
+		assertEquals(0.7f, second.getAlpha(), 0.001f);
 	}
 
 	/** Two fingers spread to twice their distance and turned 45 degrees. */

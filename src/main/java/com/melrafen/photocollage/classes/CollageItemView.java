@@ -101,10 +101,6 @@ public class CollageItemView extends View {
 		return active;
 	}
 
-	public float getMyAlpha() {
-		return getAlpha();
-	}
-
 	float halfWidth() {
 		return (text == null ? bitmap.getWidth() : paint.measureText(text)) / 2 + margin;
 	}

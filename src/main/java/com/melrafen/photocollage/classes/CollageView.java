@@ -130,7 +130,7 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 		layoutCells();
 	}
 
-	public void setCornerRadious(float cornerRadius) {
+	public void setCornerRadius(float cornerRadius) {
 		CollageState.cornerRadius = cornerRadius;
 		invalidateCells();
 	}
