@@ -267,9 +267,9 @@ public class CollageState {
      * alpha, with the input drawn over it. The input is left as is. BlurMaskFilter expects a
      * radius greater than zero.
      */
-    public static Bitmap blurBitmap(Bitmap bitmap1, float radius) {
+    public static Bitmap blurBitmap(Bitmap source, float radius) {
 
-        Bitmap bitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas offCanvas = new Canvas(bitmap);
         offCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Paint blurPaint = new Paint();
@@ -278,7 +278,7 @@ public class CollageState {
         int[] offsetXY = new int[2];
         // extractAlpha may return a larger mask; offsetXY tells where to draw it. Any part outside
         // the output size is clipped.
-        Bitmap alphaBitmap = bitmap1.extractAlpha(blurPaint, offsetXY);
+        Bitmap alphaBitmap = source.extractAlpha(blurPaint, offsetXY);
         Paint shadowPaint = new Paint();
         shadowPaint.setAntiAlias(true);
         shadowPaint.setColor(Color.BLACK);
@@ -286,7 +286,7 @@ public class CollageState {
         // The mask is recycled once drawn; only the result is returned.
         alphaBitmap.recycle();
         // The source is drawn last so it covers the centre of the shadow.
-        offCanvas.drawBitmap(bitmap1, 0, 0, null);
+        offCanvas.drawBitmap(source, 0, 0, null);
 
         return bitmap;
     }

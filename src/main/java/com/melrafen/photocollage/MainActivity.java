@@ -264,9 +264,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private boolean requestStoragePermission() {
 		boolean ret = false;
-		if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-			ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 			ret = true;
 		}
 		return ret;
@@ -689,7 +688,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onGridItemMenu(int index, Point clickPosition) {
 		popupMenu.setVisibility(View.VISIBLE);
 		// onPopupEdit, onPopupDelete and onPopupChange read this index back.
-		popupMenu.setTag(Integer.valueOf(index));
+		popupMenu.setTag(index);
 
 		RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -769,7 +768,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					CollageState.canvasWidth,
 					CollageState.canvasHeight);
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			CollageState.collageView.setLayoutParams(layoutParams);
 
 			rootView.addView(CollageState.collageView);
@@ -795,7 +794,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					CollageState.canvasWidth,
 					CollageState.canvasHeight);
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			CollageState.collageContainer.setLayoutParams(layoutParams);
 			CollageState.collageView.addView(CollageState.collageContainer);
 		}
@@ -808,9 +807,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	ImageButton giftButton;
 
 	public void onButtonGift(View view) {
-		Uri myUri = Uri
+		Uri storeUri = Uri
 				.parse("https://play.google.com/store/apps/details?id=com.example.filtercamera");
-		Intent launchIntent = new Intent(Intent.ACTION_VIEW, myUri);
+		Intent launchIntent = new Intent(Intent.ACTION_VIEW, storeUri);
 
 		FlurryAgent.logEvent("Click Gift-button 1.");
 
@@ -1031,8 +1030,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void onButtonGridItem(View view) {
-		ImageButton button = (ImageButton)view;
-		setGridLayout(((Integer)button.getTag()).intValue());
+		setGridLayout((Integer)view.getTag());
 
 		FlurryAgent.logEvent("Change a Grid to use.");
 	}
@@ -1090,13 +1088,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		long timeStamp = System.currentTimeMillis();
-		File mImageFile = new File(photoDir, DateFormat
+		File imageFile = new File(photoDir, DateFormat
 				.format("yyyy-MM-dd_kk.mm.ss", timeStamp).toString() + ".jpg");
 
 		// The output goes to photoDir under a timestamp name.
 		Intent imageEditorIntent = new AdobeImageIntent.Builder(this)
 				.setData(originalUri)
-				.withOutput(Uri.parse("file://" + mImageFile))
+				.withOutput(Uri.parse("file://" + imageFile))
 				.withOutputFormat(Bitmap.CompressFormat.JPEG)
 				.withOutputQuality(100).withOutputSize(MegaPixels.Mp5)
 				.withNoExitConfirmation(true).saveWithNoChanges(true)
@@ -1126,7 +1124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					&& requestCode < 8192 + CollageState.imageUris.length) {
 				// request codes from 8192 carry the index of the edited grid image
 				if (data != null && data.getData() != null) {
-					Uri originalUri = (Uri)data.getParcelableExtra("extra-output-uri");
+					Uri outputUri = data.getParcelableExtra("extra-output-uri");
 					Bundle extra = data.getExtras();
 
 					// The slot is only replaced when the editor reports "bitmap-changed". The new
@@ -1139,12 +1137,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								.getInstance()
 								.decodeBitmap(
 										getApplicationContext(),
-										originalUri,
+										outputUri,
 										CollageState.collageView
 												.getImageListSize());
 						CollageState.collageView.setImageAt(bitmap,
 								editingIndex);
-						CollageState.imageUris[editingIndex] = originalUri;
+						CollageState.imageUris[editingIndex] = outputUri;
 					}
 				} else {
 					ViewUtils.showToast(this, "Save image error, please check your SD card and try again!");
@@ -1168,10 +1166,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					public void onClick(View v) {
 						dialog.dismiss();
 						FlurryAgent.logEvent("Click Free Download.");
-						Uri myUri = Uri
+						Uri storeUri = Uri
 								.parse("https://play.google.com/store/apps/details?id=com.example.photoeditor");
 						Intent launchIntent = new Intent(Intent.ACTION_VIEW,
-								myUri);
+								storeUri);
 						startActivity(launchIntent);
 					}
 				});
@@ -1184,7 +1182,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void onPopupEdit(View view) {
 		popupMenu.setVisibility(View.GONE);
-		int editIndex = ((Integer)popupMenu.getTag()).intValue();
+		int editIndex = (Integer)popupMenu.getTag();
 		// The tag is set by onGridItemMenu, and indexes outside the slot arrays are ignored. Only
 		// a slot that has a uri can be edited.
 		if (editIndex >= 0
@@ -1221,7 +1219,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void onPopupDelete(View view) {
 		popupMenu.setVisibility(View.GONE);
-		int deleteIndex = ((Integer)popupMenu.getTag()).intValue();
+		int deleteIndex = (Integer)popupMenu.getTag();
 		if (deleteIndex >= 0
 				&& deleteIndex < CollageState.imageBitmaps.length) {
 			CollageState.collageView.setImageAt(null, deleteIndex);
@@ -1231,7 +1229,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void onPopupChange(View view) {
 		popupMenu.setVisibility(View.GONE);
-		int changeIndex = ((Integer)popupMenu.getTag()).intValue();
+		int changeIndex = (Integer)popupMenu.getTag();
 		if (changeIndex >= 0
 				&& changeIndex < CollageState.imageBitmaps.length) {
 			onGridItemClick(changeIndex);
@@ -1259,7 +1257,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		for (int i = 0; i < previewCount; i++) {
 			View item = inflater.inflate(R.layout.item_preview_in_scroll,
 					null, false);
-			item.setTag(Integer.valueOf(i));
+			item.setTag(i);
 			item.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1272,7 +1270,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					.findViewById(R.id.item_preview_holder);
 			previewHolder.setSelected(selectedIndex == i);
 
-			String gridHolderBitmapPath = "";
+			String gridHolderBitmapPath;
 			if (CollageState.selectedGridId >= 256) {
 				gridHolderBitmapPath = "images/grid_holder/fancyBtnFrame"
 						+ (CollageState.selectedGridId - 256) + "_" + i
@@ -1304,7 +1302,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					((ImageView)parent
 							.findViewById(R.id.item_preview_image_view))
 							.setImageBitmap(null);
-					int index = ((Integer)parent.getTag()).intValue();
+					int index = (Integer)parent.getTag();
 					clearGridItem(index);
 					updatePreviewCount();
 					v.setVisibility(View.INVISIBLE);
@@ -1351,7 +1349,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		for (int i = 0; i < previewCount; i++) {
 			View item = inflater.inflate(R.layout.item_preview_in_scroll,
 					null, false);
-			item.setTag(Integer.valueOf(i));
+			item.setTag(i);
 			item.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1366,7 +1364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				previewHolder.setSelected(true);
 			}
 
-			String gridHolderBitmapPath = "";
+			String gridHolderBitmapPath;
 			if (CollageState.selectedGridId >= 256) {
 				gridHolderBitmapPath = "images/grid_holder/fancyBtnFrame"
 						+ (CollageState.selectedGridId - 256) + "_" + i
@@ -1396,7 +1394,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					((ImageView)parent
 							.findViewById(R.id.item_preview_image_view))
 							.setImageBitmap(null);
-					int index = ((Integer)parent.getTag()).intValue();
+					int index = (Integer)parent.getTag();
 					clearGridItem(index);
 					updatePreviewCount();
 					v.setVisibility(View.INVISIBLE);
@@ -1428,7 +1426,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							R.id.item_preview_holder)
 					.setSelected(false);
 		}
-		selectedPreview = ((Integer)view.getTag()).intValue();
+		selectedPreview = (Integer)view.getTag();
 		view.findViewById(R.id.item_preview_holder).setSelected(true);
 	}
 
@@ -1443,11 +1441,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		View item = previewContainer.getChildAt(selectedPreview);
 		if (item != null) {
-			Rect rScrollBounds = new Rect();
-			previewScroll.getHitRect(rScrollBounds);
+			Rect scrollBounds = new Rect();
+			previewScroll.getHitRect(scrollBounds);
 			// When the selected item is not visible, the strip is scrolled to x equal to its own
 			// width.
-			if (!item.getLocalVisibleRect(rScrollBounds)) {
+			if (!item.getLocalVisibleRect(scrollBounds)) {
 				previewScroll.scrollTo(previewScroll.getWidth(), 0);
 			}
 
@@ -1572,8 +1570,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			}
 		}
-
-		return;
 	}
 
 	/**
@@ -1798,7 +1794,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} else if (!InterstitialAdManager.adsDisabled && InterstitialAdManager.sessionActive) {
 				// firstLaunch is static, so the load screen appears only in the first session of
 				// the process. Message 2 hides it after 5 s.
-				if (firstLaunch == true) {
+				if (firstLaunch) {
 					fullscreenLoad.setVisibility(View.VISIBLE);
 					firstLaunch = false;
 					new Timer().schedule(new TimerTask() {

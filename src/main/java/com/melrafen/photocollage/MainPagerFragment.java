@@ -136,25 +136,25 @@ public class MainPagerFragment extends Fragment implements View.OnClickListener 
 			default:
 				view = inflater.inflate(R.layout.main_page_two, null, false);
 				String packageName;
-				ImageButton temp = (ImageButton)view.findViewById(R.id.pip_button);
+				ImageButton button = (ImageButton)view.findViewById(R.id.pip_button);
 				packageName = "com.zenjoy.instasquare";
 				// The icon depends on whether the companion app is installed. It is checked only
 				// when the pager builds this page, not on resume.
 				if (AppUtils.isAppInstalled(getActivity(), packageName)) {
-					temp.setImageResource(R.drawable.button_square);
+					button.setImageResource(R.drawable.button_square);
 				} else {
-					temp.setImageResource(R.drawable.button_square_download);
+					button.setImageResource(R.drawable.button_square_download);
 				}
-				temp.setOnClickListener(MainPagerFragment.this);
+				button.setOnClickListener(MainPagerFragment.this);
 				
-				temp = (ImageButton)view.findViewById(R.id.camera_button);
+				button = (ImageButton)view.findViewById(R.id.camera_button);
 				packageName = "com.zentertain.filtercamera";
 				if (AppUtils.isAppInstalled(getActivity(), packageName)) {
-					temp.setImageResource(R.drawable.button_camera);
+					button.setImageResource(R.drawable.button_camera);
 				} else {
-					temp.setImageResource(R.drawable.button_camera_download);
+					button.setImageResource(R.drawable.button_camera_download);
 				}
-				temp.setOnClickListener(MainPagerFragment.this);
+				button.setOnClickListener(MainPagerFragment.this);
 				
 				view.findViewById(R.id.facebook_button).setOnClickListener(MainPagerFragment.this);
 				view.findViewById(R.id.left_button).setOnClickListener(MainPagerFragment.this);

@@ -166,36 +166,35 @@ public class StickerFragment extends Fragment implements View.OnClickListener, S
 		
 		stickerContainer.removeAllViews();
 		
-		int scaleW = CollageState.screenHeight / 10;
-        int scaleH = scaleW;
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(scaleW, scaleH);
+		int buttonSize = CollageState.screenHeight / 10;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
         
         for (int i = 0; i < CollageState.stickerCounts[selectedGroup]; i++) {
-        	ImageButton tempButton = new ImageButton(getActivity());
+        	ImageButton stickerButton = new ImageButton(getActivity());
 
         	// For example, group 2, sticker 5 gives images/stickers/s2/s2_5_preview.png.
         	String path = "images/stickers/s" + selectedGroup + "/s" + selectedGroup + "_" + i + "_preview.png";
 
 			try {
 				InputStream previewStream = getActivity().getAssets().open(path);
-				tempButton.setImageBitmap(BitmapFactory.decodeStream(previewStream));
+				stickerButton.setImageBitmap(BitmapFactory.decodeStream(previewStream));
 				previewStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
         	
-        	stickerContainer.addView(tempButton);
+        	stickerContainer.addView(stickerButton);
 			
 			// Scroll the view to the beginning
 			scrollView.scrollTo(0, 0);
 			
-			tempButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			tempButton.setBackgroundDrawable(null);
-			tempButton.setLayoutParams(parms);
+			stickerButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			stickerButton.setBackgroundDrawable(null);
+			stickerButton.setLayoutParams(params);
 			// The tag holds the sticker index within selectedGroup. The sticker click handler
 			// reads it back.
-			tempButton.setTag(i);
-			tempButton.setOnClickListener(stickerClickListener);
+			stickerButton.setTag(i);
+			stickerButton.setOnClickListener(stickerClickListener);
         }
 	}
 
@@ -231,14 +230,14 @@ View.OnClickListener groupClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
 			// Every group button must carry an Integer tag. A negative tag is ignored.
-			if ((Integer)((ImageButton)v).getTag() < 0) return;
+			if ((Integer)v.getTag() < 0) return;
 			
-			selectedGroup = (Integer)((ImageButton)v).getTag();
+			selectedGroup = (Integer)v.getTag();
 			for (ImageButton button: groupButtons) {
 				button.setSelected(false);
 			}
 			
-			((ImageButton)v).setSelected(true);
+			v.setSelected(true);
 			
 			populateStickers();
 		}
@@ -252,7 +251,7 @@ View.OnClickListener groupClickListener = new View.OnClickListener() {
 			// Deactivate all
 			CollageState.deactivateAllItems();
 			
-			int index = (Integer)((ImageButton)v).getTag();
+			int index = (Integer)v.getTag();
 			
 			CollageItemView itemView = new CollageItemView(getActivity(), selectedGroup, index);
 			// A new sticker takes the slider's current opacity. For example, 75 out of 100 gives

@@ -117,9 +117,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
 
         // frame buttons
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconButtonSize, iconButtonSize);
-        int mr = gap * 2;
-        int mb = gap;
-        params.setMargins(mr, mb, mr, mb);
+        params.setMargins(gap * 2, gap, gap * 2, gap);
 
         // ratio button
         ratioButtons.clear();
@@ -155,10 +153,8 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float logicalDensity = metrics.density;
 
-        LinearLayout.LayoutParams bgParams;
-
         // Sizes are in dp and converted with density. At density 2 this gives 66 x 100 px.
-        bgParams = new LinearLayout.LayoutParams((int) (33.3 * logicalDensity), (int) (50 * logicalDensity));
+        LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams((int) (33.3 * logicalDensity), (int) (50 * logicalDensity));
 
         if (container != null) {
             container.removeAllViews();
@@ -174,10 +170,9 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         }
         // bg image button
         container = (LinearLayout) getActivity().findViewById(R.id.style_bg_scroll_container_view);
-        LinearLayout.LayoutParams bgImageParams;
         // A 66.7 dp square with a 7 dp margin on each side. At density 3 that is 200 px with a 21
         // px margin.
-        bgImageParams = new LinearLayout.LayoutParams((int) (66.7 * logicalDensity), (int) (66.7 * logicalDensity));
+        LinearLayout.LayoutParams bgImageParams = new LinearLayout.LayoutParams((int) (66.7 * logicalDensity), (int) (66.7 * logicalDensity));
         bgImageParams.setMargins((int) (7 * logicalDensity), (int) (7 * logicalDensity), (int) (7 * logicalDensity), (int) (7 * logicalDensity));
 
         if (container != null) {
@@ -198,40 +193,38 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         if (container != null) {
             container.removeAllViews();
 
-            // This local hides the frameButton field. The tab button used by onButtonFrame is not
-            // touched here.
-            ImageButton frameButton = new ImageButton(getActivity());
+            ImageButton frameItemButton = new ImageButton(getActivity());
             try {
                 InputStream previewStream = getActivity().getAssets().open("images/frames/s_frame_default_preview.png");
-                frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
+                frameItemButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
                 previewStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            container.addView(frameButton);
+            container.addView(frameItemButton);
             // Tag -1 marks the default frame and is passed to setCustomBorderId like any other
             // tag.
-            frameButton.setTag(-1);
-            frameButton.setOnClickListener(frameClickListener);
+            frameItemButton.setTag(-1);
+            frameItemButton.setOnClickListener(frameClickListener);
             // All frame buttons share one params instance.
-            frameButton.setLayoutParams(params);
+            frameItemButton.setLayoutParams(params);
 
             // Frames are listed from 39 down to 0, after the default button.
             for (int i = 39; i >= 0; i--) {
-                frameButton = new ImageButton(getActivity());
+                frameItemButton = new ImageButton(getActivity());
                 String filePath = "images/frames/s_frame_" + i + "_preview.png";
                 try {
                     InputStream previewStream = getActivity().getAssets().open(filePath);
-                    frameButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
+                    frameItemButton.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(previewStream)));
                     previewStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                container.addView(frameButton);
-                frameButton.setLayoutParams(params);
-                frameButton.setTag(i);
-                frameButton.setOnClickListener(frameClickListener);
+                container.addView(frameItemButton);
+                frameItemButton.setLayoutParams(params);
+                frameItemButton.setTag(i);
+                frameItemButton.setOnClickListener(frameClickListener);
             }
 
         }
@@ -325,7 +318,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         @Override
         public void onClick(View view) {
 
-            int id = (Integer) ((ImageButton) view).getTag();
+            int id = (Integer) view.getTag();
             CollageState.collageView.setCustomBorderId(id);
         }
     };
@@ -337,7 +330,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         @Override
         public void onClick(View view) {
 
-            int id = (Integer) ((ImageButton) view).getTag();
+            int id = (Integer) view.getTag();
             CollageState.collageView.setCustomBackgroundImageId(id);
         }
     };
@@ -349,7 +342,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
         @Override
         public void onClick(View view) {
 
-            int id = (Integer) ((ImageButton) view).getTag();
+            int id = (Integer) view.getTag();
             CollageState.collageView.setCustomBackgroundColorId(id);
         }
     };
@@ -361,7 +354,7 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
             for (ImageButton button : ratioButtons) {
                 button.setSelected(false);
             }
-            CollageState.selectedRatioId = (Integer) ((ImageButton) view).getTag();
+            CollageState.selectedRatioId = (Integer) view.getTag();
             ratioButtons.get(CollageState.selectedRatioId).setSelected(true);
 
             // update collage width, height
@@ -396,12 +389,10 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
                 }
                 default:break;
             }
-            RelativeLayout.LayoutParams ps;
             // The container is sized from the canvas size as it stands after setCollageSize.
-            ps = new RelativeLayout.LayoutParams(CollageState.canvasWidth, CollageState.canvasHeight);
-            // -1 is RelativeLayout.TRUE, which turns centering on.
-            ps.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            CollageState.collageContainer.setLayoutParams(ps);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CollageState.canvasWidth, CollageState.canvasHeight);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            CollageState.collageContainer.setLayoutParams(params);
         }
     };
 
@@ -410,23 +401,23 @@ public class StyleFragment extends Fragment implements View.OnClickListener, See
      * 0.05, shadow 2.5, corner radius 25.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         switch (seekBar.getId()) {
             case R.id.style_seek_bar_border: {
 
-                CollageState.collageView.setLineThickness((float) ((float) i / 100f) * 0.1f);
+                CollageState.collageView.setLineThickness(progress / 100f * 0.1f);
                 break;
             }
 
             case R.id.style_seek_bar_shadow: {
 
-                CollageState.collageView.setShadowSize((float) ((float) ((float) i) / 100f) * 5f);
+                CollageState.collageView.setShadowSize(progress / 100f * 5f);
                 break;
             }
             case R.id.style_seek_bar_corner: {
 
-                CollageState.collageView.setCornerRadius((float) ((float) i / 100f) * 50f);
+                CollageState.collageView.setCornerRadius(progress / 100f * 50f);
                 break;
             }
 

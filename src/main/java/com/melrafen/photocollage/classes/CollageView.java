@@ -71,7 +71,7 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 		cells = CollageLayout.getCells(gridId - firstGridId);
 		for (int i = 0; i < cells.length; i++) {
 			ImageView imageView = new CellView(getContext());
-			imageView.setTag(Integer.valueOf(i));
+			imageView.setTag(i);
 			imageView.setOnTouchListener(this);
 			// Cells go below the frame and the sticker container.
 			addView(imageView, i);
