@@ -74,7 +74,6 @@ import com.zentertain.common.utils.AppUtils;
 
 import net.zenjoy.photocollage4.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1659,9 +1658,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		protected Uri saveJpeg(Void... params) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-
 			long time = System.currentTimeMillis();
 			fileName = DateFormat
 					.format("yyyy-MM-dd_kk.mm.ss", time)
