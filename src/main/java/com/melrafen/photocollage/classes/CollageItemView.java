@@ -17,6 +17,7 @@ import com.melrafen.photocollage.MainActivity;
 import com.melrafen.photocollage.StickerFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A sticker or text item on the collage. It covers the whole container and draws its picture at
@@ -44,8 +45,8 @@ public class CollageItemView extends View {
 	public CollageItemView(Context context, int group, int index) {
 		super(context);
 		init();
-		try {
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/stickers/s" + group + "/s" + group + "_" + index + ".png"));
+		try (InputStream stream = context.getAssets().open("images/stickers/s" + group + "/s" + group + "_" + index + ".png")) {
+			bitmap = BitmapFactory.decodeStream(stream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -19,6 +19,7 @@ import com.melrafen.photocollage.CollageState;
 import com.melrafen.photocollage.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,8 +172,8 @@ public abstract class CollageView extends RelativeLayout implements View.OnTouch
 		CollageState.selectedFrameId = id;
 		Bitmap frame = null;
 		if (id >= 0) {
-			try {
-				frame = BitmapFactory.decodeStream(getContext().getAssets().open("images/frames/s_frame_" + id + ".png"));
+			try (InputStream stream = getContext().getAssets().open("images/frames/s_frame_" + id + ".png")) {
+				frame = BitmapFactory.decodeStream(stream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
